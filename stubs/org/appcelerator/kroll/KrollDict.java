@@ -5,4 +5,8 @@ package org.appcelerator.kroll;
 import java.util.HashMap;
 
 public class KrollDict extends HashMap<String, Object> {
+	public boolean optBoolean(String key, boolean defaultValue) {
+		Object value = get(key);
+		return value instanceof Boolean ? (Boolean) value : defaultValue;
+	}
 }
