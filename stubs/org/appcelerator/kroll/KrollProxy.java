@@ -16,7 +16,7 @@ public class KrollProxy {
 	}
 
 	public void fireEvent(String eventName, Object data) {
-		for (Consumer<Object> listener : listeners.getOrDefault(eventName, new ArrayList<>())) {
+		for (Consumer<Object> listener : listeners.getOrDefault(eventName, List.of())) {
 			listener.accept(data);
 		}
 	}
