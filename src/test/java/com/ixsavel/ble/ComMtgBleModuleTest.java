@@ -168,7 +168,7 @@ public class ComMtgBleModuleTest {
 
 		radio.allowCharacteristicNotification(characteristic);
 		assertTrue(peripheral.setCharacteristicNotification(characteristicProxy, descriptorProxy, true));
-		assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, radio.getLatestWrittenBytes());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, radio.getLatestWrittenBytes());
 		characteristic.setValue(new byte[] {0x06, 0x4C});
 		radio.getGattCallback().onCharacteristicChanged(gatt, characteristic);
 		assertEquals("064C", firedCharacteristicValue("didChangeCharacteristic"));

@@ -174,8 +174,9 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 
 	/**
 	 * Runs in two steps: local registration, so that onCharacteristicChanged is delivered, then a
-	 * descriptor write to the peripheral. Enabling writes the indication value; disabling writes
-	 * the value that clears both notification and indication. The descriptor is written even if
+	 * descriptor write to the peripheral. Enabling writes the indication value, or the notification
+	 * value for a characteristic that can't indicate; disabling writes the value that clears both
+	 * notification and indication. The descriptor is written even if
 	 * registration failed. The return value reflects registration only; the write outcome is only
 	 * logged in onDescriptorWrite. descriptorProxy must not be null.
 	 */
@@ -194,7 +195,9 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 			BluetoothGattDescriptor descriptor = descriptorProxy.getDescriptor();
 			if (descriptor != null) {
 				descriptor.setValue(
-						enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+						enable ? ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+								? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+								: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				if(bluetoothGatt != null)
 					bluetoothGatt.writeDescriptor(descriptor);
 			}
