@@ -194,10 +194,15 @@ public class ComMtgBleModuleTest {
 		assertTrue(peripheral.isConnected());
 
 		peripheral.disconnect();
-		assertFalse(peripheral.isConnected());
 		assertFalse(radio.isConnected());
 		peripheral.close();
 		assertTrue(radio.isClosed());
+		assertFalse(peripheral.isConnected());
+
+		fired.clear();
+		connect("notifyOnConnection");
+		radio.notifyConnection(ADDRESS);
+		assertSame(peripheral, fired.get("didConnectPeripheral").get("peripheral"));
 	}
 
 	@Test

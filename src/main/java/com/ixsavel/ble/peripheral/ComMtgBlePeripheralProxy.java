@@ -93,16 +93,13 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 	}
 
 	/**
-	 * bluetoothGatt is kept so close() can still release it. The device is dropped only when a
-	 * gatt exists; after that, getName and getAddress return null and isConnected returns false.
+	 * bluetoothGatt is kept so close() can still release it. The device is kept too, so that the
+	 * peripheral can be connected again.
 	 */
 	public void disconnect() {
 		Log.d(TAG, "disconnect bluetoothGatt -->" + bluetoothGatt);
 		if (bluetoothGatt != null) {
 			bluetoothGatt.disconnect();
-			if (bluetoothDevice != null) {
-				bluetoothDevice = null;
-			}
 		}
 	}
 
