@@ -77,11 +77,12 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 	public void connectPeripheral(Context context, boolean doNotify, boolean disconnectNotif,
 			OnPeripheralConnectionStateChangedListener peripheralConnectionStateChangedListener) {
 		Log.d(TAG, "connectPeripheral gatt -->" + bluetoothGatt);
+		close();
 		// From API 23, connectGatt takes a transport; 2 is TRANSPORT_LE, which forces a Low Energy
 		// link.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// autoConnect is false, so this is a single direct attempt. Each call overwrites
-			// bluetoothGatt and bluetoothGattCallback.
+			// autoConnect is false, so this is a single direct attempt. Each call closes the previous
+			// gatt, then replaces bluetoothGatt and bluetoothGattCallback.
 			bluetoothGatt = bluetoothDevice.connectGatt(context, false,
 					buildBluetoothCallback(context, doNotify, disconnectNotif, peripheralConnectionStateChangedListener),
 					2);
