@@ -78,14 +78,13 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 			OnPeripheralConnectionStateChangedListener peripheralConnectionStateChangedListener) {
 		Log.d(TAG, "connectPeripheral gatt -->" + bluetoothGatt);
 		close();
-		// From API 23, connectGatt takes a transport; 2 is TRANSPORT_LE, which forces a Low Energy
-		// link.
+		// From API 23, connectGatt takes a transport; TRANSPORT_LE forces a Low Energy link.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// autoConnect is false, so this is a single direct attempt. Each call closes the previous
 			// gatt, then replaces bluetoothGatt and bluetoothGattCallback.
 			bluetoothGatt = bluetoothDevice.connectGatt(context, false,
 					buildBluetoothCallback(context, doNotify, disconnectNotif, peripheralConnectionStateChangedListener),
-					2);
+					BluetoothDevice.TRANSPORT_LE);
 		} else {
 			bluetoothGatt = bluetoothDevice.connectGatt(context, false,
 					buildBluetoothCallback(context, doNotify, disconnectNotif, peripheralConnectionStateChangedListener));
