@@ -123,14 +123,14 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 	}
 
 	/**
-	 * writeHex is used as the write type, for example WRITE_TYPE_DEFAULT (2) or
+	 * writeType is, for example, WRITE_TYPE_DEFAULT (2) or
 	 * WRITE_TYPE_NO_RESPONSE (1). Android runs one GATT request at a time, so wait for the
 	 * writeCharacteristic event before sending the next one.
 	 */
 	public void writeValueForCharacteristicWithType(TiBlob tiBlob, ComMtgBleCharacteristicProxy characteristic,
-			int writeHex) {
+			int writeType) {
 		BluetoothGattCharacteristic gattCharacteristic = characteristic.getCharacteristic();
-		gattCharacteristic.setWriteType(writeHex);
+		gattCharacteristic.setWriteType(writeType);
 		gattCharacteristic.setValue(tiBlob.getBytes());
 		bluetoothGatt.writeCharacteristic(gattCharacteristic);
 	}
