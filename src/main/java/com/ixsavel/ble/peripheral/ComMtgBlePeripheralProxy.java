@@ -156,8 +156,8 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 				// Devices are matched by address, because the listed objects are separate
 				// instances.
 				if (this.bluetoothDevice.getAddress().equals(iterDevice.getAddress())) {
-					int deviceStated = this.bluetoothManager.getConnectionState(iterDevice, BluetoothGatt.GATT);
-					if (deviceStated == BluetoothGatt.STATE_CONNECTED) {
+					int connectionState = this.bluetoothManager.getConnectionState(iterDevice, BluetoothGatt.GATT);
+					if (connectionState == BluetoothGatt.STATE_CONNECTED) {
 						isConnected = true;
 					} else {
 						isConnected = false;
