@@ -195,8 +195,7 @@ public class ComMtgBlePeripheralProxy extends KrollProxy {
 						enable ? ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 								? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
 								: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				if(bluetoothGatt != null)
-					bluetoothGatt.writeDescriptor(descriptor);
+				bluetoothGatt.writeDescriptor(descriptor);
 			}
 		}
 		return success;
